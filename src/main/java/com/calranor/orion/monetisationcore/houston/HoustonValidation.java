@@ -1,0 +1,207 @@
+package com.calranor.orion.monetisationcore.houston;
+
+import android.net.TrafficStats;
+
+import com.calranor.orion.monetisationcore.MonetisationEvents;
+import com.calranor.orion.monetisationcore.Utils;
+import com.calranor.orion.monetisationcore.transaction.HoustonTransaction;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class HoustonValidation implements Runnable
+{
+	private final String houstonProdUrl = "https://iap.store-backend.example/partners/%s/";
+	private final String houstonDevUrl = "https://dev.store-backend.example/partners/%s/";
+	private final String houstonUatUrl = "https://uat.store-backend.example/partners/%s/";
+	private final int THREAD_ID = 4242;
+
+	private final String signature;
+	private final String originalJson;
+	private final String price;
+	private final String deviceId;
+	private final String publicKey;
+	private final MonetisationEvents monetisationEvents;
+	private final String portal;
+
+	public HoustonValidation( String signature, String originalJson, String price, String deviceId, String publicKey, MonetisationEvents monetisationEvents, String portal )
+	{
+		this.signature = signature;
+		this.originalJson = originalJson;
+		this.price = price;
+		this.deviceId = deviceId;
+		this.publicKey = publicKey;
+		this.monetisationEvents = monetisationEvents;
+		this.portal = portal;
+	}
+
+	@Override
+	public void run()
+	{
+		TrafficStats.setThreadStatsTag( THREAD_ID );
+
+		try
+		{
+			HttpURLConnection urlConnection = createConnection();
+			urlConnection.connect();
+
+			DataOutputStream outputStream = new DataOutputStream( urlConnection.getOutputStream() );
+			String data = buildRequestData();
+			outputStream.writeBytes( data );
+			outputStream.flush();
+			outputStream.close();
+
+			int statusCode = urlConnection.getResponseCode();
+			String statusDescription = urlConnection.getResponseMessage();
+
+			if ( statusCode == 200 )
+			{
+				JSONObject jsonResponse = getJsonResponse( urlConnection.getInputStream() );
+
+				int errorCode = jsonResponse.getInt( "code" );
+				String errorDescription = jsonResponse.getString( "code_str" );
+				HoustonTransaction houstonTransaction = createHoustonTransaction( jsonResponse );
+				houstonTransaction.houstonTransactionId = urlConnection.getHeaderField("ubisoft-transaction-id");
+
+				String jsonTransaction = houstonTransaction.toJson().toString();
+				Utils.Log( "[HoustonValidation] houstonTransaction: " + jsonTransaction + " errorCode: " + errorCode + " errorMessage: " + errorDescription );
+				monetisationEvents.OnValidatePurchaseListener( errorCode, errorDescription, jsonTransaction );
+			}
+			else
+			{
+				Utils.LogError( "[HoustonValidation] errorCode: " + statusCode + " errorMessage: " + statusDescription );
+				monetisationEvents.OnValidatePurchaseListener( statusCode, statusDescription, "" );
+			}
+
+			urlConnection.disconnect();
+		}
+		catch ( Exception e )
+		{
+			Utils.LogError( "[HoustonValidation] Exception: " + e.getMessage() );
+			monetisationEvents.OnValidatePurchaseListener( -999, e.getMessage(), "" );
+		}
+	}
+
+	private String buildRequestData()
+	{
+		if ( portal.compareToIgnoreCase( "amazon" ) == 0 )
+		{
+			return buildRequestDataAmazon();
+		}
+
+		return buildRequestDataGoogle();
+	}
+
+	private String buildRequestDataAmazon()
+	{
+		String data = "action=transaction3&price=" + price + "&product=" + publicKey
+				+ "&user_id=" + signature + "&receipt=" + originalJson + "&device_id=" + deviceId;
+
+		Utils.Log( "[HoustonValidationAmazon] requestData: " + data );
+		return data;
+	}
+
+	private String buildRequestDataGoogle()
+	{
+		String data = "action=transaction&price=" + price + "&publickey=" + publicKey
+				+ "&signature=" + signature + "&receipt=" + originalJson + "&deviceid=" + deviceId;
+
+		Utils.Log( "[HoustonValidationGoogle] requestData: " + data );
+		return data;
+	}
+
+	private HttpURLConnection createConnection() throws Exception
+	{
+		String houstonUrl = getHoustonUrl();
+		String url = String.format( Locale.US, houstonUrl, portal );
+		Utils.Log( "[HoustonValidation] validation: " + url );
+
+		HttpURLConnection urlConnection = (HttpURLConnection)new URL( url ).openConnection();
+		urlConnection.setDoOutput( true );
+		urlConnection.setRequestMethod( "POST" );
+		urlConnection.setRequestProperty( "Accept-Charset", "UTF-8" );
+		urlConnection.setReadTimeout( 10000 );
+		urlConnection.setConnectTimeout( 15000 );
+
+		return urlConnection;
+	}
+
+	private HoustonTransaction createHoustonTransaction( JSONObject jsonObject ) throws Exception
+	{
+		HoustonTransaction houstonTransaction = new HoustonTransaction();
+		if ( jsonObject.has( "orders" ) )
+		{
+			JSONArray orders = jsonObject.getJSONArray( "orders" );
+			if ( orders.length() > 0 )
+			{
+				JSONObject ordersValues = orders.getJSONObject( 0 );
+
+				if ( ordersValues.has( "expires_date" ) )
+				{
+					houstonTransaction.expiresDate = ordersValues.getString( "expires_date" );
+				}
+
+				if ( ordersValues.has( "expired" ) )
+				{
+					String expired = ordersValues.getString( "expired" );
+					houstonTransaction.expired = expired.equals( "yes" );
+				}
+
+				if ( ordersValues.has( "autoRenewing" ) )
+				{
+					houstonTransaction.autoRenewing = ordersValues.getBoolean( "autoRenewing" );
+				}
+			}
+		}
+
+		if ( jsonObject.has( "renewal_data" ) )
+		{
+			JSONObject renewalObject = jsonObject.getJSONObject( "renewal_data" );
+			if ( renewalObject.has( "status" ) )
+			{
+				houstonTransaction.renewalStatus = renewalObject.getString( "status" );
+			}
+		}
+
+		return houstonTransaction;
+	}
+
+	private String getHoustonUrl()
+	{
+		if ( Utils.getHoustonEnv() == 1 )
+		{
+			return houstonDevUrl;
+		}
+		else if ( Utils.getHoustonEnv() == 2 )
+		{
+			return houstonUatUrl;
+		}
+
+		return houstonProdUrl;
+	}
+
+	private JSONObject getJsonResponse( InputStream inputStream ) throws Exception
+	{
+		BufferedInputStream bufferedInputStream = new BufferedInputStream( inputStream );
+		BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( bufferedInputStream ) );
+
+		StringBuilder response = new StringBuilder();
+		String line;
+		while ( ( line = bufferedReader.readLine() ) != null )
+		{
+			response.append( line );
+		}
+
+		Utils.Log( "getJsonResponse: " + response.toString() );
+		return new JSONObject( response.toString() );
+	}
+}
