@@ -514,7 +514,7 @@ public class GoogleBillingService implements IBillingService
         // the cached product.
         GoogleProduct product = getProductBySku(productId);
 
-        executor.execute(new HoustonValidation(receipt, signature, product.price, applicationUsername, productName, monetisationEvents, "google"));
+        executor.execute(new HoustonValidation(signature, receipt, product.price, applicationUsername, productName, monetisationEvents, "google"));
     }
 
     @Override
@@ -548,7 +548,7 @@ public class GoogleBillingService implements IBillingService
     @Override
     public void showSubscriptionInAppMessage()
     {
-        InAppMessageParams params = InAppMessageParams.newBuilder().addInAppMessageCategoryToShow(BillingClient.InAppMessageCategoryId.TRANSACTIONAL).build();
+        InAppMessageParams params = InAppMessageParams.newBuilder().addInAppMessageCategoryToShow(InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL).build();
 
         billingClient.showInAppMessages(mainActivity, params, new InAppMessageResponseListener()
         {

@@ -31,6 +31,8 @@ public class HoustonCodashop implements Runnable
 	protected static final String ACTION_CONSUME = "consume";
 	protected static final String ACTION_SIMULATE_PURCHASE = "simulatePurchase";
 	protected static final String ACTION_TRANSACTIONS = "transactions";
+	// The game's Codashop key, shared by the three requests; AES needs its 16 characters.
+	protected static final String GAME_KEY = "Orion-Coda-2026!";
 
 	private final String houstonProdUrl = "https://iap.store-backend.example/partners/codashop/?action=%s";
 	private final String houstonDevUrl = "https://dev.store-backend.example/partners/codashop/?action=%s";

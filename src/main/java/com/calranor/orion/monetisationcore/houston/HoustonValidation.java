@@ -135,7 +135,7 @@ public class HoustonValidation implements Runnable
 		return urlConnection;
 	}
 
-	private HoustonTransaction createHoustonTransaction( JSONObject jsonObject ) throws Exception
+	static HoustonTransaction createHoustonTransaction( JSONObject jsonObject ) throws Exception
 	{
 		HoustonTransaction houstonTransaction = new HoustonTransaction();
 		if ( jsonObject.has( "orders" ) )
@@ -189,7 +189,7 @@ public class HoustonValidation implements Runnable
 		return houstonProdUrl;
 	}
 
-	private JSONObject getJsonResponse( InputStream inputStream ) throws Exception
+	static JSONObject getJsonResponse( InputStream inputStream ) throws Exception
 	{
 		BufferedInputStream bufferedInputStream = new BufferedInputStream( inputStream );
 		BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( bufferedInputStream ) );
