@@ -20,8 +20,10 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 import org.mockito.MockedStatic;
+import org.mockito.stubbing.Answer;
 import org.mockito.stubbing.Stubber;
 
 /** The test's own Play store: BillingClient.newBuilder hands out a mock client whose setup answers the given code. */
@@ -75,29 +77,27 @@ final class MockPlay implements AutoCloseable {
     /** Each product details query, in order, answers the next list (in-app first, then subscriptions). */
     @SafeVarargs
     final void answerDetails(List<ProductDetails>... perQuery) {
-        Stubber answers = null;
-        for (List<ProductDetails> details : perQuery) {
-            org.mockito.stubbing.Answer<Object> answer = call -> {
-                ((ProductDetailsResponseListener) call.getArgument(1)).onProductDetailsResponse(result(0),
-                        QueryProductDetailsResult.create(details, new ArrayList<>()));
-                return null;
-            };
-            answers = answers == null ? doAnswer(answer) : answers.doAnswer(answer);
-        }
-        answers.when(client).queryProductDetailsAsync(any(), any());
+        inOrder(perQuery, details -> call -> {
+            ((ProductDetailsResponseListener) call.getArgument(1)).onProductDetailsResponse(result(0),
+                    QueryProductDetailsResult.create(details, new ArrayList<>()));
+            return null;
+        }).when(client).queryProductDetailsAsync(any(), any());
     }
 
     /** Each purchases query, in order, answers the next list (in-app first, then subscriptions). */
-    final void answerPurchases(Purchase[]... perQuery) {
-        Stubber answers = null;
-        for (Purchase[] purchases : perQuery) {
-            org.mockito.stubbing.Answer<Object> answer = call -> {
-                ((PurchasesResponseListener) call.getArgument(1)).onQueryPurchasesResponse(result(0), Arrays.asList(purchases));
-                return null;
-            };
-            answers = answers == null ? doAnswer(answer) : answers.doAnswer(answer);
+    void answerPurchases(Purchase[]... perQuery) {
+        inOrder(perQuery, purchases -> call -> {
+            ((PurchasesResponseListener) call.getArgument(1)).onQueryPurchasesResponse(result(0), Arrays.asList(purchases));
+            return null;
+        }).when(client).queryPurchasesAsync(any(), any());
+    }
+
+    private static <T> Stubber inOrder(T[] perCall, Function<T, Answer<Object>> answerFor) {
+        Stubber answers = doAnswer(answerFor.apply(perCall[0]));
+        for (int i = 1; i < perCall.length; i++) {
+            answers = answers.doAnswer(answerFor.apply(perCall[i]));
         }
-        answers.when(client).queryPurchasesAsync(any(), any());
+        return answers;
     }
 
     @Override

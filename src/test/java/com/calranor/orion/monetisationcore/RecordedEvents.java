@@ -2,6 +2,7 @@ package com.calranor.orion.monetisationcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -44,6 +45,6 @@ final class RecordedEvents {
     void none() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Object[] callback = arrived.poll(200, TimeUnit.MILLISECONDS);
-        assertEquals(null, callback == null ? null : Arrays.toString(callback));
+        assertNull(callback == null ? null : Arrays.toString(callback));
     }
 }
