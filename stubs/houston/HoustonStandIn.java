@@ -5,6 +5,7 @@
 // the trust store beside it trusts its certificate (both given to the JVM in the pom's argLine).
 package houston;
 
+import com.calranor.orion.monetisationcore.houston.HoustonValidation;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -196,7 +197,7 @@ public final class HoustonStandIn {
         }
         environment.validatedByDevice.computeIfAbsent(deviceId, device -> new ArrayList<>()).add(order);
 
-        exchange.getResponseHeaders().set("ubisoft-transaction-id", transactionId);
+        exchange.getResponseHeaders().set(HoustonValidation.TRANSACTION_ID_HEADER, transactionId);
         return new JSONObject()
                 .put("code", 0)
                 .put("code_str", "OK")

@@ -24,6 +24,8 @@ public class HoustonValidation implements Runnable
 	private final String houstonDevUrl = "https://dev.store-backend.example/partners/%s/";
 	private final String houstonUatUrl = "https://uat.store-backend.example/partners/%s/";
 	private final int THREAD_ID = 4242;
+	// The answer's header that carries Houston's id for the transaction.
+	public static final String TRANSACTION_ID_HEADER = "ubisoft-transaction-id";
 
 	private final String signature;
 	private final String originalJson;
@@ -70,7 +72,7 @@ public class HoustonValidation implements Runnable
 				int errorCode = jsonResponse.getInt( "code" );
 				String errorDescription = jsonResponse.getString( "code_str" );
 				HoustonTransaction houstonTransaction = createHoustonTransaction( jsonResponse );
-				houstonTransaction.houstonTransactionId = urlConnection.getHeaderField("ubisoft-transaction-id");
+				houstonTransaction.houstonTransactionId = urlConnection.getHeaderField( TRANSACTION_ID_HEADER );
 
 				String jsonTransaction = houstonTransaction.toJson().toString();
 				Utils.Log( "[HoustonValidation] houstonTransaction: " + jsonTransaction + " errorCode: " + errorCode + " errorMessage: " + errorDescription );

@@ -86,7 +86,7 @@ public class HoustonValidationV2 implements Runnable
 				int errorCode = jsonResponse.getInt( "code" );
 				String errorDescription = jsonResponse.getString( "code_str" );
 				HoustonTransaction houstonTransaction = HoustonValidation.createHoustonTransaction( jsonResponse );
-				houstonTransaction.houstonTransactionId = urlConnection.getHeaderField( "ubisoft-transaction-id" );
+				houstonTransaction.houstonTransactionId = urlConnection.getHeaderField( HoustonValidation.TRANSACTION_ID_HEADER );
 
 				String jsonTransaction = houstonTransaction.toJson().toString();
 				Utils.Log( "[HoustonValidationV2] houstonTransaction: " + jsonTransaction + " errorCode: " + errorCode + " errorMessage: " + errorDescription );
