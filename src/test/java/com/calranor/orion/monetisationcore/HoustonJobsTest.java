@@ -91,10 +91,11 @@ public class HoustonJobsTest {
     public void amazonValidationSendsTheReceiptIdAndUserForThatDevice() throws Exception {
         Monetisation monetisation = amazon("device-amazon");
 
-        monetisation.NativeValidatePurchase("gems_small", "amazon-user", "receipt-amazon-1", "gems_small");
+        // The receipt id reaches Houston whole: its '+', '/' and '=' are escaped in the form.
+        monetisation.NativeValidatePurchase("gems_small", "amazon-user", "q1Yq+Vb/Jsyk3=:1:11", "gems_small");
         Object[] validated = recorded.next("OnValidatePurchaseListener");
         assertEquals(0, validated[0]);
-        assertEquals(UUID.nameUUIDFromBytes("receipt-amazon-1".getBytes()).toString(),
+        assertEquals(UUID.nameUUIDFromBytes("q1Yq+Vb/Jsyk3=:1:11".getBytes()).toString(),
                 new JSONObject((String) validated[2]).getString("houstonTransactionId"));
 
         JSONArray orders = subscriptions(monetisation);
@@ -181,12 +182,6 @@ public class HoustonJobsTest {
     @Test
     public void refusedRequestsReportHoustonsCodes() throws Exception {
         Monetisation monetisation = amazon("device-refused");
-
-        // A receipt with a stray '%' is sent unescaped, and the server can't read the form.
-        monetisation.NativeValidatePurchase("gems_small", "amazon-user", "50%off", "gems_small");
-        Object[] badForm = recorded.next("OnValidatePurchaseListener");
-        assertEquals(400, badForm[0]);
-        assertEquals("", badForm[2]);
 
         monetisation.NativeValidatePurchase("gems_small", "amazon-user", "", "gems_small");
         Object[] noReceipt = recorded.next("OnValidatePurchaseListener");

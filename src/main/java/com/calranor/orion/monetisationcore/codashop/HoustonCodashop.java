@@ -64,6 +64,7 @@ public class HoustonCodashop implements Runnable
 			return;
 		}
 
+		HttpURLConnection urlConnection = null;
 		try
 		{
 			String dateString = getDateTimeRFC7231();
@@ -72,7 +73,7 @@ public class HoustonCodashop implements Runnable
 			String data = buildRequestData( dateString );
 			Utils.Log( "[HoustonCodashop] data: " + data );
 
-			HttpURLConnection urlConnection = createConnection( dateString );
+			urlConnection = createConnection( dateString );
 			urlConnection.connect();
 
 			DataOutputStream outputStream = new DataOutputStream( urlConnection.getOutputStream() );
@@ -99,13 +100,18 @@ public class HoustonCodashop implements Runnable
 			{
 				processServerError( statusCode, statusDescription );
 			}
-
-			urlConnection.disconnect();
 		}
 		catch ( Exception e )
 		{
 			Utils.LogError( "[HoustonCodashop] Exception: " + e.getMessage() );
 			processServerError( -998, e.getMessage() );
+		}
+		finally
+		{
+			if ( urlConnection != null )
+			{
+				urlConnection.disconnect();
+			}
 		}
 	}
 

@@ -43,9 +43,10 @@ public class HoustonDynamicStore implements Runnable
 	{
 		TrafficStats.setThreadStatsTag( THREAD_ID );
 
+		HttpURLConnection urlConnection = null;
 		try
 		{
-			HttpURLConnection urlConnection = createConnection();
+			urlConnection = createConnection();
 			urlConnection.connect();
 
 			String jsonResponse = getJsonResponse( urlConnection.getInputStream() );
@@ -68,8 +69,6 @@ public class HoustonDynamicStore implements Runnable
 			{
 				monetisationEvents.OnFeedDynamicStoreListener( 0, "", jsonResponse );
 			}
-
-			urlConnection.disconnect();
 		}
 		catch ( Exception e )
 		{
@@ -94,6 +93,13 @@ public class HoustonDynamicStore implements Runnable
 				monetisationEvents.OnFeedDynamicStoreListener( e.hashCode(), e.getMessage(), "" );
 			}
 		}
+		finally
+		{
+			if ( urlConnection != null )
+			{
+				urlConnection.disconnect();
+			}
+		}
 	}
 
 	private HttpURLConnection createConnection() throws Exception
@@ -103,7 +109,7 @@ public class HoustonDynamicStore implements Runnable
 		Utils.Log( "[HoustonDynamicStore] request: " + url );
 
 		HttpURLConnection urlConnection = (HttpURLConnection)new URL( url ).openConnection();
-		urlConnection.setDoOutput( true );
+		urlConnection.setDoOutput( false );
 		urlConnection.setRequestMethod( "GET" );
 		urlConnection.setRequestProperty( "Accept-Charset", "UTF-8" );
 		urlConnection.setReadTimeout( 10000 );

@@ -39,20 +39,26 @@ public class HoustonSubscription implements Runnable
 	{
 		TrafficStats.setThreadStatsTag( THREAD_ID );
 
+		HttpURLConnection urlConnection = null;
 		try
 		{
-			HttpURLConnection urlConnection = createConnection();
+			urlConnection = createConnection();
 			urlConnection.connect();
 
 			String jsonResponse = getJsonResponse( urlConnection.getInputStream() );
 			monetisationEvents.OnHoustonSubscriptionsListener( 0, "", jsonResponse );
-
-			urlConnection.disconnect();
 		}
 		catch ( Exception e )
 		{
 			Utils.LogError( "[HoustonSubscription] Exception: " + e.getMessage() );
 			monetisationEvents.OnHoustonSubscriptionsListener( e.hashCode(), e.getMessage(), "" );
+		}
+		finally
+		{
+			if ( urlConnection != null )
+			{
+				urlConnection.disconnect();
+			}
 		}
 	}
 
@@ -63,7 +69,7 @@ public class HoustonSubscription implements Runnable
 		Utils.Log( "[HoustonSubscription] request: " + url );
 
 		HttpURLConnection urlConnection = (HttpURLConnection)new URL( url ).openConnection();
-		urlConnection.setDoOutput( true );
+		urlConnection.setDoOutput( false );
 		urlConnection.setRequestMethod( "GET" );
 		urlConnection.setRequestProperty( "Accept-Charset", "UTF-8" );
 		urlConnection.setReadTimeout( 10000 );

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -51,9 +52,10 @@ public class HoustonValidation implements Runnable
 	{
 		TrafficStats.setThreadStatsTag( THREAD_ID );
 
+		HttpURLConnection urlConnection = null;
 		try
 		{
-			HttpURLConnection urlConnection = createConnection();
+			urlConnection = createConnection();
 			urlConnection.connect();
 
 			DataOutputStream outputStream = new DataOutputStream( urlConnection.getOutputStream() );
@@ -83,17 +85,22 @@ public class HoustonValidation implements Runnable
 				Utils.LogError( "[HoustonValidation] errorCode: " + statusCode + " errorMessage: " + statusDescription );
 				monetisationEvents.OnValidatePurchaseListener( statusCode, statusDescription, "" );
 			}
-
-			urlConnection.disconnect();
 		}
 		catch ( Exception e )
 		{
 			Utils.LogError( "[HoustonValidation] Exception: " + e.getMessage() );
 			monetisationEvents.OnValidatePurchaseListener( -999, e.getMessage(), "" );
 		}
+		finally
+		{
+			if ( urlConnection != null )
+			{
+				urlConnection.disconnect();
+			}
+		}
 	}
 
-	private String buildRequestData()
+	private String buildRequestData() throws Exception
 	{
 		if ( portal.compareToIgnoreCase( "amazon" ) == 0 )
 		{
@@ -103,22 +110,27 @@ public class HoustonValidation implements Runnable
 		return buildRequestDataGoogle();
 	}
 
-	private String buildRequestDataAmazon()
+	private String buildRequestDataAmazon() throws Exception
 	{
-		String data = "action=transaction3&price=" + price + "&product=" + publicKey
-				+ "&user_id=" + signature + "&receipt=" + originalJson + "&device_id=" + deviceId;
+		String data = "action=transaction3&price=" + encode( price ) + "&product=" + encode( publicKey )
+				+ "&user_id=" + encode( signature ) + "&receipt=" + encode( originalJson ) + "&device_id=" + encode( deviceId );
 
 		Utils.Log( "[HoustonValidationAmazon] requestData: " + data );
 		return data;
 	}
 
-	private String buildRequestDataGoogle()
+	private String buildRequestDataGoogle() throws Exception
 	{
-		String data = "action=transaction&price=" + price + "&publickey=" + publicKey
-				+ "&signature=" + signature + "&receipt=" + originalJson + "&deviceid=" + deviceId;
+		String data = "action=transaction&price=" + encode( price ) + "&publickey=" + encode( publicKey )
+				+ "&signature=" + encode( signature ) + "&receipt=" + encode( originalJson ) + "&deviceid=" + encode( deviceId );
 
 		Utils.Log( "[HoustonValidationGoogle] requestData: " + data );
 		return data;
+	}
+
+	private static String encode( String value ) throws Exception
+	{
+		return URLEncoder.encode( String.valueOf( value ), "UTF-8" );
 	}
 
 	private HttpURLConnection createConnection() throws Exception

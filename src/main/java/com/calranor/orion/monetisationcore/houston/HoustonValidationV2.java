@@ -57,12 +57,13 @@ public class HoustonValidationV2 implements Runnable
 	{
 		TrafficStats.setThreadStatsTag( THREAD_ID );
 
+		HttpURLConnection urlConnection = null;
 		try
 		{
 			String url = getHoustonUrl();
 			Utils.Log( "[HoustonValidationV2] validation: " + url );
 
-			HttpURLConnection urlConnection = (HttpURLConnection)new URL( url ).openConnection();
+			urlConnection = (HttpURLConnection)new URL( url ).openConnection();
 			urlConnection.setDoOutput( true );
 			urlConnection.setRequestMethod( "POST" );
 			urlConnection.setRequestProperty( "Accept-Charset", "UTF-8" );
@@ -97,13 +98,18 @@ public class HoustonValidationV2 implements Runnable
 				Utils.LogError( "[HoustonValidationV2] errorCode: " + statusCode + " errorMessage: " + statusDescription );
 				monetisationEvents.OnValidatePurchaseV2Listener( statusCode, statusDescription, "" );
 			}
-
-			urlConnection.disconnect();
 		}
 		catch ( Exception e )
 		{
 			Utils.LogError( "[HoustonValidationV2] Exception: " + e.getMessage() );
 			monetisationEvents.OnValidatePurchaseV2Listener( -999, e.getMessage(), "" );
+		}
+		finally
+		{
+			if ( urlConnection != null )
+			{
+				urlConnection.disconnect();
+			}
 		}
 	}
 
