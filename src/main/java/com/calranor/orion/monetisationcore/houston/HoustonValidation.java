@@ -128,7 +128,7 @@ public class HoustonValidation implements Runnable
 		return data;
 	}
 
-	private static String encode( String value ) throws Exception
+	static String encode( String value ) throws Exception
 	{
 		return URLEncoder.encode( String.valueOf( value ), "UTF-8" );
 	}

@@ -9,7 +9,6 @@ import com.calranor.orion.monetisationcore.transaction.HoustonTransaction;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -117,16 +116,12 @@ public class HoustonValidationV2 implements Runnable
 	{
 		String data = String.format( Locale.US, "gameId=%d&deviceId=%s&receiptData=%s&receiptSignature=%s&productName=%s&priceDecimal=%s"
 						+ "&priceCurrencyCode=%s&applePendingTransactionOfId=%s&receiptType=%s",
-				gameId, encode( deviceId ), encode( receiptData ), encode( receiptSignature ), encode( productName ), encode( priceDecimal ),
-				encode( priceCurrencyCode ), encode( applePendingTransactionOfId ), encode( receiptType ) );
+				gameId, HoustonValidation.encode( deviceId ), HoustonValidation.encode( receiptData ), HoustonValidation.encode( receiptSignature ),
+				HoustonValidation.encode( productName ), HoustonValidation.encode( priceDecimal ), HoustonValidation.encode( priceCurrencyCode ),
+				HoustonValidation.encode( applePendingTransactionOfId ), HoustonValidation.encode( receiptType ) );
 
 		Utils.Log( "[HoustonValidationV2] requestData: " + data );
 		return data;
-	}
-
-	private static String encode( String value ) throws Exception
-	{
-		return URLEncoder.encode( String.valueOf( value ), "UTF-8" );
 	}
 
 	private String getHoustonUrl()
