@@ -16,8 +16,9 @@ import java.util.Arrays;
  */
 public class Monetisation {
 	/**
-	 * Values meant for NativeSetHoustonEnv, but nothing checks the argument against them. Utils
-	 * holds 0 until it is set, so an unset environment reads as HOUSTON_PROD.
+	 * Values meant for NativeSetHoustonEnv, which does not check its argument against them; the
+	 * Houston tasks pick their host by them. Utils holds 0 until it is set, so an unset environment
+	 * reads as HOUSTON_PROD.
 	 */
 	public static final int HOUSTON_PROD = 0;
 	public static final int HOUSTON_DEV = 1;

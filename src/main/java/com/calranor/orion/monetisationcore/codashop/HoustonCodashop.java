@@ -3,6 +3,7 @@ package com.calranor.orion.monetisationcore.codashop;
 import android.net.TrafficStats;
 import android.util.Base64;
 
+import com.calranor.orion.monetisationcore.Monetisation;
 import com.calranor.orion.monetisationcore.Utils;
 
 import java.io.BufferedInputStream;
@@ -169,7 +170,7 @@ public class HoustonCodashop implements Runnable
 
 	private String getHoustonUrl()
 	{
-		if ( Utils.getHoustonEnv() == 1 )
+		if ( Utils.getHoustonEnv() == Monetisation.HOUSTON_DEV )
 		{
 			return houstonDevUrl;
 		}

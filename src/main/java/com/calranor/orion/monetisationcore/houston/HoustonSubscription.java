@@ -2,6 +2,7 @@ package com.calranor.orion.monetisationcore.houston;
 
 import android.net.TrafficStats;
 
+import com.calranor.orion.monetisationcore.Monetisation;
 import com.calranor.orion.monetisationcore.MonetisationEvents;
 import com.calranor.orion.monetisationcore.Utils;
 
@@ -82,11 +83,11 @@ public class HoustonSubscription implements Runnable
 	{
 		StringBuilder result = new StringBuilder();
 
-		if ( Utils.getHoustonEnv() == 1 )
+		if ( Utils.getHoustonEnv() == Monetisation.HOUSTON_DEV )
 		{
 			result.append( houstonDevUrl );
 		}
-		else if ( Utils.getHoustonEnv() == 2 )
+		else if ( Utils.getHoustonEnv() == Monetisation.HOUSTON_UAT )
 		{
 			result.append( houstonUatUrl );
 		}

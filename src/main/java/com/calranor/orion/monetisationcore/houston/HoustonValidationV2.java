@@ -2,6 +2,7 @@ package com.calranor.orion.monetisationcore.houston;
 
 import android.net.TrafficStats;
 
+import com.calranor.orion.monetisationcore.Monetisation;
 import com.calranor.orion.monetisationcore.MonetisationEvents;
 import com.calranor.orion.monetisationcore.Utils;
 import com.calranor.orion.monetisationcore.transaction.HoustonTransaction;
@@ -126,11 +127,11 @@ public class HoustonValidationV2 implements Runnable
 
 	private String getHoustonUrl()
 	{
-		if ( Utils.getHoustonEnv() == 1 )
+		if ( Utils.getHoustonEnv() == Monetisation.HOUSTON_DEV )
 		{
 			return houstonDevUrl;
 		}
-		else if ( Utils.getHoustonEnv() == 2 )
+		else if ( Utils.getHoustonEnv() == Monetisation.HOUSTON_UAT )
 		{
 			return houstonUatUrl;
 		}
