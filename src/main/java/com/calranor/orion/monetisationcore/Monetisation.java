@@ -87,8 +87,6 @@ public class Monetisation {
 	 * one-argument constructor.
 	 */
 	public Monetisation(MonetisationEvents monetisationEvents, boolean shouldUseAmazon) {
-		IBillingService billingService = null;
-		
 		if (monetisationEvents == null)
 		{
 			monetisationEvents = createMonetisationEventsForNative();
@@ -103,9 +101,6 @@ public class Monetisation {
 			// Use Google backend by default.
 			billingService = new GoogleBillingService(monetisationEvents);
 		}
-
-		// The final field is assigned once, after the branch, so both paths give it a value.
-		this.billingService = billingService;
 	}
 
 	/**
@@ -114,7 +109,7 @@ public class Monetisation {
 	 * throws UnsatisfiedLinkError.
 	 */
 	private MonetisationEvents createMonetisationEventsForNative() {
-		MonetisationEvents monetisationEvents = new MonetisationEvents() {
+		return new MonetisationEvents() {
 			
 			@Override
 			public void OnCodashopPurchaseSimulatedListener(int status, String sku, String message) {
@@ -210,43 +205,41 @@ public class Monetisation {
 			}			
 			
 		};
-		
-		return monetisationEvents;
 	}
 	
 	// IBillingService proxy
 
     @PlayAutomaticIntegrityProtection
-    public void NativeAcknowledgePurchase(String str) { billingService.acknowledgePurchase(str); }
+    public void NativeAcknowledgePurchase(String transactionId) { billingService.acknowledgePurchase(transactionId); }
 
 	/**
 	 * Nothing here checks arguments, so nulls and empty strings reach the backend as given.
 	 * NativeQueryInventory is the one exception.
 	 */
 	@PlayAutomaticIntegrityProtection
-    public void NativeCheckProductOwnership(String str) { billingService.checkProductOwnership(str); }
+    public void NativeCheckProductOwnership(String productId) { billingService.checkProductOwnership(productId); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativeCodashopConsumeTransaction(String str, String str2, String str3) { billingService.codashopConsumeTransaction(str, str2, str3); }
+    public void NativeCodashopConsumeTransaction(String userId, String userIdType, String finTransactionId) { billingService.codashopConsumeTransaction(userId, userIdType, finTransactionId); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativeCodashopGetPendingTransactions(String str, String str2) { billingService.codashopGetPendingTransactions(str, str2); }
+    public void NativeCodashopGetPendingTransactions(String userId, String userIdType) { billingService.codashopGetPendingTransactions(userId, userIdType); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativeCodashopSimulatePurchase(String str, String str2, String str3, String str4, String str5) { billingService.codashopSimulatePurchase(str, str2, str3, str4, str5); }
+    public void NativeCodashopSimulatePurchase(String userId, String userIdType, String productId, String price, String currency) { billingService.codashopSimulatePurchase(userId, userIdType, productId, price, currency); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativeCompletePurchase(String str, boolean z) { billingService.completePurchase(str, z); }
+    public void NativeCompletePurchase(String transactionId, boolean consume) { billingService.completePurchase(transactionId, consume); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativeConsumePurchase(String str) { billingService.consumePurchase(str); }
+    public void NativeConsumePurchase(String transactionId) { billingService.consumePurchase(transactionId); }
 
 	/**
 	 * The debug flag and the Houston settings below live in static Utils fields. They apply to
 	 * every Monetisation instance, and NativeFinalise does not reset them.
 	 */
 	@PlayAutomaticIntegrityProtection
-    public void NativeEnableDebug(boolean z) { Utils.setEnableDebug(z); }
+    public void NativeEnableDebug(boolean enableDebug) { Utils.setEnableDebug(enableDebug); }
 
 	@PlayAutomaticIntegrityProtection
     public void NativeFinalise() { billingService.finalise(); }
@@ -261,7 +254,7 @@ public class Monetisation {
     public void NativeGetProductsDynamicStore() { billingService.getProductsDynamicStore(); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativeInitialise(Activity activity, int i, String str, boolean z) { billingService.initialise(activity, i, str, z); }
+    public void NativeInitialise(Activity activity, int houstonGameId, String languageCode, boolean getDynamicStoreProducts) { billingService.initialise(activity, houstonGameId, languageCode, getDynamicStoreProducts); }
 
 	/**
 	 * Status queries return the backend's answer directly, with nothing cached here.
@@ -276,17 +269,17 @@ public class Monetisation {
     public boolean NativeIsSubscriptionSupported() { return billingService.isSubscriptionSupported(); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativePurchaseProduct(String str) { billingService.purchaseProduct(str); }
+    public void NativePurchaseProduct(String productId) { billingService.purchaseProduct(productId); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativePurchaseProductWithOffer(String str, String str2) { billingService.purchaseProductWithOffer(str, str2); }
+    public void NativePurchaseProductWithOffer(String productId, String offerId) { billingService.purchaseProductWithOffer(productId, offerId); }
 
 	/**
-	 * Arrays.asList wraps strArr without copying and gives a fixed-size list. A null array throws
+	 * Arrays.asList wraps productIds without copying and gives a fixed-size list. A null array throws
 	 * NullPointerException here, before the backend is reached.
 	 */
 	@PlayAutomaticIntegrityProtection
-    public void NativeQueryInventory(String[] strArr) { billingService.queryInventory(Arrays.asList(strArr)); }
+    public void NativeQueryInventory(String[] productIds) { billingService.queryInventory(Arrays.asList(productIds)); }
 
 	@PlayAutomaticIntegrityProtection
     public void NativeQueryPendingPurchases() { billingService.queryPendingPurchases(); }
@@ -295,7 +288,7 @@ public class Monetisation {
     public void NativeQueryPurchases() { billingService.queryPurchases(); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativeSetApplicationUsername(String str) { billingService.setApplicationUsername(str); }
+    public void NativeSetApplicationUsername(String username) { billingService.setApplicationUsername(username); }
 
 	/**
 	 * env is stored as given, with no range check against the HOUSTON_* values.
@@ -310,11 +303,11 @@ public class Monetisation {
     public void NativeShowSubscriptionInAppMessage() { billingService.showSubscriptionInAppMessage(); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativeUpdateSubscription(String str, String str2, String str3, int i) { billingService.updateSubscription(str, str2, str3, i); }
+    public void NativeUpdateSubscription(String productId, String offerId, String oldPurchaseToken, int prorationMode) { billingService.updateSubscription(productId, offerId, oldPurchaseToken, prorationMode); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativeValidatePurchase(String str, String str2, String str3, String str4) { billingService.validatePurchase(str, str2, str3, str4); }
+    public void NativeValidatePurchase(String productId, String receipt, String signature, String productName) { billingService.validatePurchase(productId, receipt, signature, productName); }
 
 	@PlayAutomaticIntegrityProtection
-    public void NativeValidatePurchaseV2(String str, String str2, String str3, String str4, String str5, String str6) { billingService.validatePurchaseV2(str, str2, str3, str4, str5, str6); }
+    public void NativeValidatePurchaseV2(String productId, String receiptData, String receiptSignature, String productName, String applePendingTransactionOfId, String receiptType) { billingService.validatePurchaseV2(productId, receiptData, receiptSignature, productName, applePendingTransactionOfId, receiptType); }
 }
