@@ -134,13 +134,13 @@ public class AmazonBillingService implements IBillingService {
                     availableProducts.clear();
                     Map<String, Product> data = productDataResponse.getProductData();
 
-                    Iterator it = data.entrySet().iterator();
+                    Iterator<Map.Entry<String, Product>> it = data.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry pair = (Map.Entry)it.next();
+                        Map.Entry<String, Product> pair = it.next();
                         Utils.Log("[Product] JSON: " + pair.getKey());
 
                         if (!availableProducts.containsKey(pair.getKey())) {
-                            availableProducts.put((String) pair.getKey(), new AmazonProduct((Product) pair.getValue()));
+                            availableProducts.put(pair.getKey(), new AmazonProduct(pair.getValue()));
                         }
                     }
 
@@ -293,18 +293,18 @@ public class AmazonBillingService implements IBillingService {
     }
 
     @Override
-    public void codashopConsumeTransaction(String userId, String token, String orderId) {
-        executor.execute(new HoustonCodashopConsume(userId, token, orderId, monetisationEvents));
+    public void codashopConsumeTransaction(String userId, String userIdType, String finTransactionId) {
+        executor.execute(new HoustonCodashopConsume(userId, userIdType, finTransactionId, monetisationEvents));
     }
 
     @Override
-    public void codashopGetPendingTransactions(String userId, String token) {
-        executor.execute(new HoustonCodashopTransactions(userId, token, Utils.getHoustonGameId(), monetisationEvents));
+    public void codashopGetPendingTransactions(String userId, String userIdType) {
+        executor.execute(new HoustonCodashopTransactions(userId, userIdType, Utils.getHoustonGameId(), monetisationEvents));
     }
 
     @Override
-    public void codashopSimulatePurchase(String userId, String token, String productId, String itemName, String itemType) {
-        executor.execute(new HoustonCodashopSimulatePurchase(userId, token, productId, itemName, itemType, monetisationEvents));
+    public void codashopSimulatePurchase(String userId, String userIdType, String productId, String price, String currency) {
+        executor.execute(new HoustonCodashopSimulatePurchase(userId, userIdType, productId, price, currency, monetisationEvents));
     }
 
     @Override
@@ -403,7 +403,7 @@ public class AmazonBillingService implements IBillingService {
         // The listener is registered with the application context before getUserData is called, so
         // the user data response has a receiver.
         mainActivity = activity;
-        com.calranor.orion.monetisationcore.Utils.setHoustonGameId(houstonGameId);
+        Utils.setHoustonGameId(houstonGameId);
         this.languageCode = languageCode;
 
         // prepare to handle Amazon's callback results

@@ -421,11 +421,11 @@ public class GoogleBillingService implements IBillingService
             consumePurchase(foundPurchase, new ConsumeResponseListener()
             {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String s)
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken)
                 {
-                    Utils.Log("[onConsumeResponse] ResponseCode: " + billingResult.getResponseCode() + " DebugMessage: " + billingResult.getDebugMessage() + " PurchaseToken: " + s);
+                    Utils.Log("[onConsumeResponse] ResponseCode: " + billingResult.getResponseCode() + " DebugMessage: " + billingResult.getDebugMessage() + " PurchaseToken: " + purchaseToken);
 
-                    monetisationEvents.OnProductConsumedListener(billingResult.getResponseCode(), billingResult.getDebugMessage(), s, foundPurchase.toJson().toString());
+                    monetisationEvents.OnProductConsumedListener(billingResult.getResponseCode(), billingResult.getDebugMessage(), purchaseToken, foundPurchase.toJson().toString());
                 }
             });
         }
@@ -454,7 +454,7 @@ public class GoogleBillingService implements IBillingService
                 consumePurchase(foundPurchase, new ConsumeResponseListener()
                 {
                     @Override
-                    public void onConsumeResponse(BillingResult billingResult, String s)
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken)
                     {
                         monetisationEvents.OnPurchaseCompletedListener(billingResult.getResponseCode(), billingResult.getDebugMessage(), foundPurchase.toJson().toString());
                     }
