@@ -14,13 +14,12 @@ final class ActivityCallback
         implements ActivityListener {
 
     ActivityCallback(EventTracker tracker, List filter) {
-        outer = tracker;
-        list = filter;
+        this.tracker = tracker;
+        this.filter = filter;
     }
 
     @Override
     public void onActivityEvent(final Activity activity) {
-        int i = 2 % 2;
         int step = rotorIndexAlt + 83;
         rotorIndex = step % 128;
         int offset;
@@ -37,22 +36,19 @@ final class ActivityCallback
             seed = (char) (63226 - (minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1));
             length = android.os.Process.getGidForName("") + 12;
         }
-        dispatchIfAllowed(decryptString(offset, seed, length).intern(), activity, list);
+        dispatchIfAllowed(decryptString(offset, seed, length).intern(), activity, filter);
         int next = rotorIndexAlt + 1;
         rotorIndex = next % 128;
-        int parity = next % 2;
     }
 
     @Override
     public void onActivityUpdate(final Activity activity) {
-        int i = 2 % 2;
         int step = rotorIndex + 57;
         rotorIndexAlt = step % 128;
-        int parity = step % 2;
         int offset = View.combineMeasuredStates(0, 0) + 11;
         char seed = (char) (TextUtils.getOffsetBefore("", 0) + 42566);
         float maxVolume = AudioTrack.getMaxVolume();
-        dispatchIfAllowed(decryptString(offset, seed, 16 - (maxVolume > 0.0F ? 1 : maxVolume == 0.0F ? 0 : -1)).intern(), activity, list);
+        dispatchIfAllowed(decryptString(offset, seed, 16 - (maxVolume > 0.0F ? 1 : maxVolume == 0.0F ? 0 : -1)).intern(), activity, filter);
         int next = rotorIndexAlt + 5;
         rotorIndex = next % 128;
         if (next % 2 == 0) {
@@ -62,16 +58,12 @@ final class ActivityCallback
     }
 
     private void dispatchIfAllowed(final String event, final Activity activity, final List<String> filter) {
-        int i = 2 % 2;
         if (EventTracker.isActivityListed(activity, filter)) {
             String fullEvent = decryptString(26 - Color.red(0), (char) (Gravity.getAbsoluteGravity(0, 0) + 62245), 17 - View.MeasureSpec.getSize(0)).intern() + event;
-            outer.trackEvent(fullEvent, true, false, Collections.singletonList(activity));
+            tracker.trackEvent(fullEvent, true, false, Collections.singletonList(activity));
             TaskRunner.post(new ActivityEventTask(this, fullEvent, activity));
             int step = rotorIndexAlt + 47;
             rotorIndex = step % 128;
-            if (step % 2 == 0) {
-                int unused = 3 / 5;
-            }
         }
         int step = rotorIndex + 101;
         rotorIndexAlt = step % 128;
@@ -80,8 +72,8 @@ final class ActivityCallback
         }
     }
 
-    final EventTracker outer;
-    private List list;
+    final EventTracker tracker;
+    private List filter;
     // Counters driving the opaque branch checks.
     private static int rotorIndex = 1, rotorIndexAlt = 0;
     private static long xorKey = -2617546123457532259L;

@@ -19,14 +19,13 @@ final class ViewEventHandler
 
     ViewEventHandler(EventTracker tracker, boolean enabled)
     {
-        outer = tracker;
-        flag = enabled;
+        this.tracker = tracker;
+        this.enabled = enabled;
     }
 
     @Override
     public void onOpen(JSONObject params, Object target, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 73;
         stateIndexA = step % 128;
         int parity = step % 2;
@@ -39,23 +38,18 @@ final class ViewEventHandler
     @Override
     public void onMessage(JSONObject params, Object target, Object data, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 75;
         stateIndexA = step % 128;
-        int parity = step % 2;
         onMessage(params, (View)target, data, (Activity)host);
         int next = stateIndexB + 115;
         stateIndexA = next % 128;
-        int nextParity = next % 2;
     }
 
     @Override
     public void onReady(JSONObject params, Object target, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 43;
         stateIndexB = step % 128;
-        int parity = step % 2;
         onReady(params, (View)target, (Activity)host);
         int next = stateIndexB + 35;
         stateIndexA = next % 128;
@@ -67,7 +61,6 @@ final class ViewEventHandler
     @Override
     public void onShow(JSONObject params, Object target, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 115;
         stateIndexA = step % 128;
         int parity = step % 2;
@@ -77,13 +70,11 @@ final class ViewEventHandler
         }
         int next = stateIndexA + 3;
         stateIndexB = next % 128;
-        int nextParity = next % 2;
     }
 
     @Override
     public void onRequest(JSONObject params, Object target, Object data, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 87;
         stateIndexB = step % 128;
         int parity = step % 2;
@@ -94,29 +85,23 @@ final class ViewEventHandler
         }
         int next = stateIndexB + 73;
         stateIndexA = next % 128;
-        int nextParity = next % 2;
     }
 
     @Override
     public void onHide(JSONObject params, Object target, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 11;
         stateIndexB = step % 128;
-        int parity = step % 2;
         onHide(params, (View)target, (Activity)host);
         int next = stateIndexB + 33;
         stateIndexA = next % 128;
-        int nextParity = next % 2;
     }
 
     @Override
     public void onResponse(JSONObject params, Object target, Object data, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 125;
         stateIndexA = step % 128;
-        int parity = step % 2;
         onResponse(params, (View)target, data, (Activity)host);
         int next = stateIndexB + 19;
         stateIndexA = next % 128;
@@ -128,7 +113,6 @@ final class ViewEventHandler
     @Override
     public void onClose(JSONObject params, Object target, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 89;
         stateIndexB = step % 128;
         int parity = step % 2;
@@ -138,13 +122,11 @@ final class ViewEventHandler
         }
         int next = stateIndexB + 121;
         stateIndexA = next % 128;
-        int nextParity = next % 2;
     }
 
     @Override
     public void onShow(JSONObject params, View view, Activity activity)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 73;
         stateIndexB = step % 128;
         if (step % 2 == 0) {
@@ -157,23 +139,19 @@ final class ViewEventHandler
     @Override
     public void onClose(JSONObject params, View view, Activity activity)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 49;
         stateIndexB = step % 128;
-        int parity = step % 2;
         int length = TextUtils.indexOf("", '0') + 17;
         int rotation = 2 - (android.os.Process.myPid() >> 22);
         long uptimeMillis = SystemClock.uptimeMillis();
         dispatchEvent(decryptString("", length, true, rotation, 174 - (uptimeMillis < 0L ? -1 : uptimeMillis == 0L ? 0 : 1)).intern(), params, view, null, activity);
         int next = stateIndexB + 63;
         stateIndexA = next % 128;
-        int nextParity = next % 2;
     }
 
     @Override
     public void onResponse(JSONObject params, View view, Object data, Activity activity)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 55;
         stateIndexB = step % 128;
         if (step % 2 == 0) {
@@ -194,7 +172,6 @@ final class ViewEventHandler
     @Override
     public void onMessage(JSONObject params, View view, Object data, Activity activity)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 121;
         stateIndexB = step % 128;
         if (step % 2 == 0) {
@@ -212,7 +189,6 @@ final class ViewEventHandler
     @Override
     public void onReady(JSONObject params, View view, Activity activity)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 21;
         stateIndexA = step % 128;
         if (step % 2 != 0) {
@@ -230,10 +206,8 @@ final class ViewEventHandler
     @Override
     public void onOpen(JSONObject params, View view, Activity activity)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 87;
         stateIndexA = step % 128;
-        int parity = step % 2;
         long uptimeMillis = SystemClock.uptimeMillis();
         dispatchEvent(decryptString("", 13 - (uptimeMillis < 0L ? -1 : uptimeMillis == 0L ? 0 : 1), false, 11 - (ViewConfiguration.getMinimumFlingVelocity() >> 16), 174 + (ViewConfiguration.getJumpTapTimeout() >> 16)).intern(), params, view, null, activity);
         int next = stateIndexA + 9;
@@ -246,7 +220,6 @@ final class ViewEventHandler
     @Override
     public void onRequest(JSONObject params, View view, Object data, Activity activity)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 73;
         stateIndexB = step % 128;
         if (step % 2 == 0) {
@@ -259,20 +232,16 @@ final class ViewEventHandler
     @Override
     public void onHide(JSONObject params, View view, Activity activity)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 49;
         stateIndexB = step % 128;
-        int parity = step % 2;
         dispatchEvent(decryptString("", 11 + (ViewConfiguration.getMinimumFlingVelocity() >> 16), true, 10 + (ViewConfiguration.getTapTimeout() >> 16), 178 - KeyEvent.keyCodeFromString("")).intern(), params, view, null, activity);
         int next = stateIndexB + 33;
         stateIndexA = next % 128;
-        int nextParity = next % 2;
     }
 
     private void dispatchEvent(String event, JSONObject params, View view, Object data, Activity activity)
     {
-        int i = 2 % 2;
-        outer.trackEvent(decryptString("", 15 + TextUtils.indexOf("", "", 0, 0), true, (byte) KeyEvent.getModifierMetaStateMask() + 3, 167 - (byte) KeyEvent.getModifierMetaStateMask()).intern() + event, flag, false, Arrays.asList(new Object[] { params, view, data, activity }));
+        tracker.trackEvent(decryptString("", 15 + TextUtils.indexOf("", "", 0, 0), true, (byte) KeyEvent.getModifierMetaStateMask() + 3, 167 - (byte) KeyEvent.getModifierMetaStateMask()).intern() + event, enabled, false, Arrays.asList(new Object[] { params, view, data, activity }));
         int step = stateIndexA + 55;
         stateIndexB = step % 128;
         if (step % 2 == 0) {
@@ -280,8 +249,8 @@ final class ViewEventHandler
         }
     }
 
-    private EventTracker outer;
-    private boolean flag;
+    private EventTracker tracker;
+    private boolean enabled;
     private static int offset = 71;
     // Counters driving the opaque branch checks.
     private static int stateIndexA = 0, stateIndexB = 1;

@@ -18,30 +18,25 @@ final class WebViewEventHandler
 {
     WebViewEventHandler(EventTracker tracker, boolean enabled)
     {
-        outer = tracker;
-        flag = enabled;
+        this.tracker = tracker;
+        this.enabled = enabled;
     }
 
     @Override
     public void onOpen(JSONObject params, Object target, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 79;
         stateIndexA = step % 128;
-        int parity = step % 2;
         onOpen(params, (WebView)target, (View)host);
         int next = stateIndexA + 77;
         stateIndexB = next % 128;
-        int nextParity = next % 2;
     }
 
     @Override
     public void onMessage(JSONObject params, Object target, Object data, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 21;
         stateIndexA = step % 128;
-        int parity = step % 2;
         onMessage(params, (WebView)target, data, (View)host);
         int next = stateIndexA + 103;
         stateIndexB = next % 128;
@@ -54,20 +49,16 @@ final class WebViewEventHandler
     @Override
     public void onReady(JSONObject params, Object target, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 89;
         stateIndexB = step % 128;
-        int parity = step % 2;
         onReady(params, (WebView)target, (View)host);
         int next = stateIndexB + 125;
         stateIndexA = next % 128;
-        int nextParity = next % 2;
     }
 
     @Override
     public void onShow(JSONObject params, Object target, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 25;
         stateIndexB = step % 128;
         int parity = step % 2;
@@ -86,7 +77,6 @@ final class WebViewEventHandler
     @Override
     public void onRequest(JSONObject params, Object target, Object data, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 73;
         stateIndexB = step % 128;
         int parity = step % 2;
@@ -99,10 +89,8 @@ final class WebViewEventHandler
     @Override
     public void onHide(JSONObject params, Object target, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 19;
         stateIndexA = step % 128;
-        int parity = step % 2;
         onHide(params, (WebView)target, (View)host);
         int next = stateIndexA + 49;
         stateIndexB = next % 128;
@@ -114,10 +102,8 @@ final class WebViewEventHandler
     @Override
     public void onResponse(JSONObject params, Object target, Object data, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 91;
         stateIndexB = step % 128;
-        int parity = step % 2;
         onResponse(params, (WebView)target, data, (View)host);
         int next = stateIndexA + 21;
         stateIndexB = next % 128;
@@ -129,7 +115,6 @@ final class WebViewEventHandler
     @Override
     public void onClose(JSONObject params, Object target, Object host)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 93;
         stateIndexB = step % 128;
         int parity = step % 2;
@@ -142,7 +127,6 @@ final class WebViewEventHandler
     @Override
     public void onShow(JSONObject params, WebView webView, View view)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 105;
         stateIndexA = step % 128;
         if (step % 2 != 0) {
@@ -152,13 +136,11 @@ final class WebViewEventHandler
         }
         int next = stateIndexB + 61;
         stateIndexA = next % 128;
-        int parity = next % 2;
     }
 
     @Override
     public void onClose(JSONObject params, WebView webView, View view)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 31;
         stateIndexB = step % 128;
         if (step % 2 == 0) {
@@ -175,10 +157,8 @@ final class WebViewEventHandler
     @Override
     public void onResponse(JSONObject params, WebView webView, Object data, View view)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 67;
         stateIndexB = step % 128;
-        int parity = step % 2;
         dispatchEvent(decryptString("", (char)Color.red(0), "", -1677222090 - (byte) KeyEvent.getModifierMetaStateMask(), "").intern(), params, webView, data, view);
         int next = stateIndexA + 41;
         stateIndexB = next % 128;
@@ -190,7 +170,6 @@ final class WebViewEventHandler
     @Override
     public void onMessage(JSONObject params, WebView webView, Object data, View view)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 37;
         stateIndexB = step % 128;
         if (step % 2 == 0) {
@@ -204,13 +183,11 @@ final class WebViewEventHandler
         }
         int next = stateIndexA + 99;
         stateIndexB = next % 128;
-        int parity = next % 2;
     }
 
     @Override
     public void onReady(JSONObject params, WebView webView, View view)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 117;
         stateIndexA = step % 128;
         if (step % 2 != 0) {
@@ -223,23 +200,18 @@ final class WebViewEventHandler
     @Override
     public void onOpen(JSONObject params, WebView webView, View view)
     {
-        int i = 2 % 2;
         int step = stateIndexA + 55;
         stateIndexB = step % 128;
-        int parity = step % 2;
         dispatchEvent(decryptString("", (char)(ViewConfiguration.getJumpTapTimeout() >> 16), "", 1 + TextUtils.lastIndexOf("", '0'), "").intern(), params, webView, null, view);
         int next = stateIndexB + 69;
         stateIndexA = next % 128;
-        int nextParity = next % 2;
     }
 
     @Override
     public void onRequest(JSONObject params, WebView webView, Object data, View view)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 41;
         stateIndexA = step % 128;
-        int parity = step % 2;
         dispatchEvent(decryptString("", (char)(ViewConfiguration.getDoubleTapTimeout() >> 16), "", ViewConfiguration.getKeyRepeatDelay() >> 16, "").intern(), params, webView, data, view);
         int next = stateIndexA + 5;
         stateIndexB = next % 128;
@@ -251,21 +223,17 @@ final class WebViewEventHandler
     @Override
     public void onHide(JSONObject params, WebView webView, View view)
     {
-        int i = 2 % 2;
         int step = stateIndexB + 85;
         stateIndexA = step % 128;
-        int parity = step % 2;
         long elapsedRealtime = SystemClock.elapsedRealtime();
         dispatchEvent(decryptString("", (char)(1 - (elapsedRealtime < 0L ? -1 : elapsedRealtime == 0L ? 0 : 1)), "", -1231569266 - (ViewConfiguration.getDoubleTapTimeout() >> 16), "").intern(), params, webView, null, view);
         int next = stateIndexA + 55;
         stateIndexB = next % 128;
-        int nextParity = next % 2;
     }
 
     private void dispatchEvent(String event, JSONObject params, WebView webView, Object data, View view)
     {
-        int i = 2 % 2;
-        outer.trackEvent(decryptString("", (char)(53395 - (ViewConfiguration.getEdgeSlop() >> 16)), "", TextUtils.getTrimmedLength("") - 785642652, "").intern() + event, flag, false, Arrays.asList(new Object[] { params, webView, data, view }));
+        tracker.trackEvent(decryptString("", (char)(53395 - (ViewConfiguration.getEdgeSlop() >> 16)), "", TextUtils.getTrimmedLength("") - 785642652, "").intern() + event, enabled, false, Arrays.asList(new Object[] { params, webView, data, view }));
         int step = stateIndexB + 27;
         stateIndexA = step % 128;
         if (step % 2 != 0) {
@@ -273,8 +241,8 @@ final class WebViewEventHandler
         }
     }
 
-    private EventTracker outer;
-    private boolean flag;
+    private EventTracker tracker;
+    private boolean enabled;
     // Counters driving the opaque branch checks.
     private static int stateIndexA = 0, stateIndexB = 1, decodeCounter = 0;
     private static long xorKey = 850139340939495963L;
